@@ -93,7 +93,8 @@ final class LinkMouseListener extends MouseAdapter {
     @Override
     public final void mouseClicked(final MouseEvent event) {
 
-        if (Desktop.isDesktopSupported()) {
+        if (Desktop.isDesktopSupported()
+            && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
             Desktop desktop = Desktop.getDesktop();
             try {
                 desktop.browse(uri);

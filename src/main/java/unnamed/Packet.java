@@ -123,7 +123,7 @@ public final class Packet {
 
         byte[] buf_content = null;
         if (content != null) {
-            buf_content = content.getBytes();
+            buf_content = content.getBytes(charset);
             length = buf_content.length;
         } else { // no content
             length = 0;

@@ -118,7 +118,7 @@ public final class PadServer extends Observable
 
   void shiftRxKeys(byte n, byte old)
   {
-    for (byte i = old; i < n; i++)
+    for (int i = Transport.diffMod256(n & 0xFF, old & 0xFF); i > 0; i--)
     {
       if (rxKeys[0] != null)
         postMessage(rxKeys[0]);
@@ -139,7 +139,7 @@ public final class PadServer extends Observable
     {
       len = limit;
       if (len > 0)
-        rxPkt.content = rxPkt.content.substring(0, len - 1);
+        rxPkt.content = rxPkt.content.substring(0, len);
       else
       {
         rxPkt.length = 0;
@@ -226,6 +226,14 @@ public final class PadServer extends Observable
       }
       handler = null;
     }
+  }
+
+  public final String getClientAddress()
+  {
+    StringBuilder buf = new StringBuilder();
+    for (PeerSlot s : clients)
+      buf.append(buf.length() == 0 ? "" : ", ").append(s.address.getHostAddress()).append(s.done ? "" : " <silent>");
+    return buf.length() == 0 ? "<no client>" : buf.toString();
   }
 
   public final void postStatus(int stat)

@@ -43,7 +43,7 @@ public final class PreferencesWindowListener extends WindowAdapter {
 
         MainWindow.updateServerStatus(window);
 
-        window.server.start();
+        window.server.startScanner();
         MainWindow.updateClientStatus(window);
 
         MainWindow.setUpdateChecker(window, new UpdateChecker(MainWindow.getFrame(window)));
@@ -60,8 +60,8 @@ public final class PreferencesWindowListener extends WindowAdapter {
         }
         
         MainWindow.beforeClose(window);
-        window.server.stop();
-        window.server.close();
+        window.server.stopServer();
+        window.server.stopScanner();
         MainWindow.getService(window).stop();
         MainWindow.getUpdateChecker(window).shutdown();
 
