@@ -68,7 +68,6 @@ public final class UpdateChecker extends Thread {
      */
     public final void shutdown() {
         closed = true;
-        interrupt();
     }
 
     /**
