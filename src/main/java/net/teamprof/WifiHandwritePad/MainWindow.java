@@ -98,7 +98,7 @@ public final class MainWindow extends JFrame {
     public static void handleButton(final MainWindow window) {
         int status = window.server.getStatus();
         if (status == 3) {
-            startServer(window);
+            startServer(window, addresses());
         } else if (status > 3) {
             window.server.stopServer();
         }
@@ -112,8 +112,7 @@ public final class MainWindow extends JFrame {
         return addresses;
     }
 
-    private static void startServer(final MainWindow window) {
-        List<InetAddress> addresses = addresses();
+    private static void startServer(final MainWindow window, final List<InetAddress> addresses) {
         if (!addresses.isEmpty()) {
             // a version-2 client sends the password's hash code as its token
             Transport.authNonce = new String(window.passwordField.getPassword()).hashCode();
@@ -126,12 +125,13 @@ public final class MainWindow extends JFrame {
      * listens; with the auto-start box on, starts it once an address is there.
      */
     public static void updateServerStatus(final MainWindow window) {
+        List<InetAddress> shown = addresses();
         if ((window.server.getStatus() == 3) && window.autoStartCheckBox.isSelected() && !window.autoStarted) {
             window.autoStarted = true;
-            startServer(window);
+            startServer(window, shown);
         }
         int status = window.server.getStatus();
-        String addresses = addresses().stream().map(InetAddress::getHostAddress).collect(Collectors.joining(", "));
+        String addresses = shown.stream().map(InetAddress::getHostAddress).collect(Collectors.joining(", "));
         window.serverLabel.setText(status == 1 ? "<no network>" : addresses + (status > 3 ? " listening" : " stopped"));
         window.button.setText(status > 3 ? "Stop" : "Start");
     }
