@@ -14,6 +14,7 @@ import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,10 +130,11 @@ public class MainWindowTest {
             System.setOut(out);
         }
 
+        ServerSocket lock = SingleInstance.lockSocket;
         close(window);
         assertNull(SingleInstance.lockSocket);
+        assertTrue("the lock is released", lock.isClosed());
         assertFalse(window.isDisplayable());
-        assertTrue(SingleInstance.acquireLock());
     }
 
     @Test
