@@ -26,6 +26,7 @@ public final class AppLauncher implements Runnable {
         }          
         catch (Exception error) {
             SingleInstance.releaseLock();
+            JOptionPane.showMessageDialog(null, error.getMessage(), error.getClass().getSimpleName(), JOptionPane.ERROR_MESSAGE);
         }        
     }    
 }

@@ -19,6 +19,7 @@ final class InstanceListener implements Runnable
         SingleInstance.listenerThread = null;
         break;
       }
+      socket = null;
       try
       {
         socket = SingleInstance.lockSocket.accept();
@@ -41,7 +42,16 @@ final class InstanceListener implements Runnable
       catch (IOException e)
       {
         e.printStackTrace();
-        SingleInstance.listenerThread = null;
+        if (socket == null)
+          SingleInstance.listenerThread = null;
+        else
+          try
+          {
+            socket.close();
+          }
+          catch (IOException ex)
+          {
+          }
       }
     }
   }

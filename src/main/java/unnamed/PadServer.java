@@ -156,10 +156,11 @@ public final class PadServer extends Observable
     processorThread.start();
 
     // Create a socket to listen on the port.
+    DatagramSocket sock = null;
     try
     {
       InetAddress hostAddress = InetAddress.getByName(jHost);
-      DatagramSocket sock = new DatagramSocket((SocketAddress)null);
+      sock = new DatagramSocket((SocketAddress)null);
       SocketAddress socAddr = new InetSocketAddress(hostAddress, 18628);
       sock.setReuseAddress(true);
       sock.bind(socAddr);
@@ -180,6 +181,9 @@ public final class PadServer extends Observable
     {
       System.err.println(e.toString());
     }
+    if (sock != null)
+      sock.close();
+    stopServer();
     return false;
   }
 

@@ -38,10 +38,9 @@ public final class SingleInstance
       }
       catch (IOException e)
       {
-        try
+        try (Socket localSocket = new Socket())
         {
           InetSocketAddress socAddr;
-          Socket localSocket = new Socket();
           socAddr = new InetSocketAddress(InetAddress.getLocalHost(), 18638);
           localSocket.connect(socAddr, 500);
           OutputStream obj = localSocket.getOutputStream();
