@@ -232,6 +232,14 @@ public final class PadServer extends Observable
     }
   }
 
+  public final List<InetAddress> getAddresses()
+  {
+    synchronized (interfaceAddresses)
+    {
+      return new ArrayList<InetAddress>(interfaceAddresses);
+    }
+  }
+
   public final String getClientAddress()
   {
     StringBuilder buf = new StringBuilder();

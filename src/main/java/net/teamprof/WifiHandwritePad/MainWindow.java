@@ -3,7 +3,6 @@ package net.teamprof.WifiHandwritePad;
 import java.awt.GridLayout;
 import java.awt.event.WindowEvent;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -98,18 +97,12 @@ public final class MainWindow extends JFrame {
     public static void handleButton(final MainWindow window) {
         int status = window.server.getStatus();
         if (status == 3) {
-            startServer(window, addresses());
+            startServer(window, window.server.getAddresses());
         } else if (status > 3) {
             window.server.stopServer();
         }
         updateServerStatus(window);
         updateClientStatus(window);
-    }
-
-    private static List<InetAddress> addresses() {
-        List<InetAddress> addresses = new ArrayList<InetAddress>();
-        PadServer.collectAddresses(addresses);
-        return addresses;
     }
 
     private static void startServer(final MainWindow window, final List<InetAddress> addresses) {
@@ -125,7 +118,7 @@ public final class MainWindow extends JFrame {
      * listens; with the auto-start box on, starts it once an address is there.
      */
     public static void updateServerStatus(final MainWindow window) {
-        List<InetAddress> shown = addresses();
+        List<InetAddress> shown = window.server.getAddresses();
         if ((window.server.getStatus() == 3) && window.autoStartCheckBox.isSelected() && !window.autoStarted) {
             window.autoStarted = true;
             startServer(window, shown);
