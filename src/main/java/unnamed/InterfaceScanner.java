@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +15,7 @@ public final class InterfaceScanner extends Thread
 
   public final void run()
   {
-    List buf = new ArrayList();
+    List<InetAddress> buf = new ArrayList<InetAddress>();
 
     while (Thread.currentThread() == server.scannerThread)
     {

@@ -36,7 +36,7 @@ public final class PacketProcessor extends Thread
         {
           synchronized (server.packetQueue)
           {
-            rxPkt = (Packet)server.packetQueue.poll();
+            rxPkt = server.packetQueue.poll();
           }
           if ((i = server.clients.findIndex(rxPkt.address, rxPkt.port)) < 0)
           {
@@ -94,7 +94,7 @@ public final class PacketProcessor extends Thread
               server.postStatus(4);
               break;
             default:
-              s = (PeerSlot)server.clients.get(i);
+              s = server.clients.get(i);
               if (s.containsID(rxPkt.sessionId & 0xFF))
               {
                 if (s.hasID(rxPkt.sessionId & 0xFF) == false)
@@ -153,7 +153,7 @@ public final class PacketProcessor extends Thread
           server.idleCount = 0;
           for (i = server.clients.size() - 1; i >= 0; i--)
           {
-            s = (PeerSlot)server.clients.get(i);
+            s = server.clients.get(i);
             if (s.retries > 36)
             {
               server.clients.remove(i);

@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class PadServer extends Observable
 {
-  List interfaceAddresses = new ArrayList();
-  public Queue packetQueue = new ConcurrentLinkedQueue();
+  List<InetAddress> interfaceAddresses = new ArrayList<InetAddress>();
+  public Queue<Packet> packetQueue = new ConcurrentLinkedQueue<Packet>();
   public PacketProcessor processorThread;
   private Transport handler;
 
@@ -198,7 +198,7 @@ public final class PadServer extends Observable
 
     if (socket != null)
     {
-      for (PeerSlot s : (Iterable<PeerSlot>)clients)
+      for (PeerSlot s : clients)
       {
         Packet pkt;
         pkt = new Packet((byte)0, (byte)7, (byte)0);
