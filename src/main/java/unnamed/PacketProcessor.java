@@ -68,10 +68,7 @@ public final class PacketProcessor extends Thread
               }
               else
               {
-                Packet pkt;
-                pkt = new Packet((byte)0, (byte)8, rxPkt.sessionId);
-                byte[] packetBytes;
-                packetBytes = pkt.toBytes();
+                byte[] packetBytes = new Packet((byte)0, (byte)8, rxPkt.sessionId).toBytes();
                 DatagramPacket packet = new DatagramPacket(packetBytes, packetBytes.length, rxPkt.address, rxPkt.port);
                 try
                 {

@@ -200,10 +200,7 @@ public final class PadServer extends Observable
     {
       for (PeerSlot s : clients)
       {
-        Packet pkt;
-        pkt = new Packet((byte)0, (byte)7, (byte)0);
-        byte[] packetBytes;
-        packetBytes = pkt.toBytes();
+        byte[] packetBytes = new Packet((byte)0, (byte)7, (byte)0).toBytes();
         DatagramPacket packet = new DatagramPacket(packetBytes, packetBytes.length, s.address, s.port);
         try
         {

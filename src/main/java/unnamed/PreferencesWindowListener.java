@@ -46,7 +46,7 @@ public final class PreferencesWindowListener extends WindowAdapter {
         window.server.startScanner();
         MainWindow.updateClientStatus(window);
 
-        MainWindow.setUpdateChecker(window, new UpdateChecker(MainWindow.getFrame(window)));
+        MainWindow.setUpdateChecker(window, new UpdateChecker(window));
         MainWindow.getUpdateChecker(window).start();
     }
 
@@ -66,7 +66,7 @@ public final class PreferencesWindowListener extends WindowAdapter {
         MainWindow.getUpdateChecker(window).shutdown();
 
         // save settings for next session
-        Point point = MainWindow.getFrame(window).getLocation();
+        Point point = window.getLocation();
         Preferences preferences = Preferences.userNodeForPackage(getClass());
         preferences.putInt("FORM_POSITION_X", point.x);
         preferences.putInt("FORM_POSITION_Y", point.y);

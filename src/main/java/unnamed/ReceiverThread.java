@@ -46,7 +46,7 @@ public final class ReceiverThread extends Thread {
                 Packet received = new Packet();
                 // check the package whether valid
 
-                if ((len > 0) && (len >= 12)) {
+                if (len >= 12) {
                     // get the received checksum
                     int header = buf[len - 1] & 0xff;
                     int recvChecksum = header << 8;

@@ -58,9 +58,9 @@ public final class StatusObserver implements Observer {
                     MainWindow.getClientLabel(window).setText("<ver error>");
                     break;
                 case 10:
-                    MainWindow.dispatchWindowEvent(MainWindow.getFrame(window), 
+                    window.dispatchEvent(
                                  new WindowEvent(
-                                     MainWindow.getFrame(window), 
+                                     window, 
                                      WindowEvent.WINDOW_CLOSING));
                     break;
             }

@@ -49,9 +49,6 @@ public final class Transport {
      * @return int
      */
     public static int diffMod256(int bigger, int smaller) {
-        int result = 0;
-        result += (bigger < smaller ? 0x100 : 0) + (bigger - smaller);
-
-        return result;
+        return (bigger < smaller ? 0x100 : 0) + (bigger - smaller);
     }
 }

@@ -88,7 +88,7 @@ public class MainWindowTest {
         });
         windows.add(window);
         // the scan found an address
-        waitFor("server line", () -> MainWindow.getFrame(window).isShowing() && window.server.getStatus() != 1);
+        waitFor("server line", () -> window.isShowing() && window.server.getStatus() != 1);
         return window;
     }
 

@@ -1,7 +1,6 @@
 package net.teamprof.WifiHandwritePad;
 
 import java.awt.GridLayout;
-import java.awt.event.WindowEvent;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -169,19 +168,11 @@ public final class MainWindow extends JFrame {
         return window.service;
     }
 
-    public static JFrame getFrame(final MainWindow window) {
-        return window;
-    }
-
     public static boolean isClosed(final MainWindow window) {
         return window.closed;
     }
 
     public static void beforeClose(final MainWindow window) {
         window.closed = true;
-    }
-
-    public static void dispatchWindowEvent(final JFrame frame, final WindowEvent event) {
-        frame.dispatchEvent(event);
     }
 }
