@@ -16,7 +16,7 @@ public final class PacketProcessor extends Thread
   public final void run()
   {
     Packet rxPkt;
-    int tailByte;
+    byte oldBase;
     boolean fEmpty;
     PeerSlot s;
     int i;
@@ -49,7 +49,7 @@ public final class PacketProcessor extends Thread
                 slot.port = rxPkt.port;
                 slot.setBase((byte)(rxPkt.sessionId + 1));
                 slot.retries = 0;
-                slot.done = true;
+                slot.active = true;
                 server.clients.add(slot);
                 server.postStatus(4);
                 if (rxPkt.type == 4)
@@ -97,9 +97,9 @@ public final class PacketProcessor extends Thread
                 if (s.hasID(rxPkt.sessionId & 0xFF) == false)
                 {
                   s.retries = 0;
-                  if (s.done == false)
+                  if (s.active == false)
                   {
-                    s.done = true;
+                    s.active = true;
                     server.postStatus(4);
                     System.out.println("ServerThread/Active: " + rxPkt.address.getHostName());
                   }
@@ -118,10 +118,10 @@ public final class PacketProcessor extends Thread
                   }
                   if ((byte)s.base == rxPkt.sessionId)
                   {
-                    tailByte = (byte)s.base;
+                    oldBase = (byte)s.base;
                     byte newBase = (byte)(s.advance() + 1);
                     s.setBase(newBase);
-                    server.shiftRxKeys(newBase, (byte)tailByte);
+                    server.shiftRxKeys(newBase, oldBase);
                     doIdleProcess = false;
                   }
                   else
@@ -158,7 +158,7 @@ public final class PacketProcessor extends Thread
             }
             else if (s.retries > 10)
             {
-              s.done = false;
+              s.active = false;
               s.retries++;
               server.postStatus(4);
             }

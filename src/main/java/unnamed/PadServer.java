@@ -48,7 +48,7 @@ public final class PadServer extends Observable
     else if (socket == null)
       // server not ready
       status = 3;
-    else if ((clients.size() > 0) && (!clients.allDone()))
+    else if ((clients.size() > 0) && (!clients.allActive()))
       // client waiting for feedback
       status = 5;
     else
@@ -241,7 +241,7 @@ public final class PadServer extends Observable
   {
     StringBuilder buf = new StringBuilder();
     for (PeerSlot s : clients)
-      buf.append(buf.length() == 0 ? "" : ", ").append(s.address.getHostAddress()).append(s.done ? "" : " <silent>");
+      buf.append(buf.length() == 0 ? "" : ", ").append(s.address.getHostAddress()).append(s.active ? "" : " <silent>");
     return buf.length() == 0 ? "<no client>" : buf.toString();
   }
 

@@ -21,10 +21,10 @@ public final class PeerList extends CopyOnWriteArrayList<PeerSlot>
     return -1;
   }
 
-  public final boolean allDone()
+  public final boolean allActive()
   {
     for (PeerSlot s : this)
-      if (!s.done)
+      if (!s.active)
         return false;
     return true;
   }

@@ -12,7 +12,7 @@ public final class PeerSlot
   InetAddress address;
   int port;
   int retries;
-  boolean done;
+  boolean active;
   /** the next session id expected, 0-255 */
   int base;
   /** received[k]: id base + k has arrived */

@@ -76,7 +76,7 @@ public final class ReceiverThread extends Thread {
                                 recvToken = recvToken | (buf[index] & 0xff); 
                                 // save token
                                 System.arraycopy(buf, index, received.token, 0, 4);
-                                if (recvToken == Transport.authNonce) {
+                                if (recvToken == Transport.authToken) {
                                     received.authState = 1;
                                 } else {
                                     received.authState = 2;

@@ -43,10 +43,10 @@ public final class SingleInstance
           InetSocketAddress socAddr;
           socAddr = new InetSocketAddress(InetAddress.getLocalHost(), 18638);
           localSocket.connect(socAddr, 500);
-          OutputStream obj = localSocket.getOutputStream();
-          obj.write("8c8f382e-1fff-3690-9888-f31f9f97291f\n".getBytes());
-          obj.flush();
-          obj.close();
+          OutputStream out = localSocket.getOutputStream();
+          out.write("8c8f382e-1fff-3690-9888-f31f9f97291f\n".getBytes());
+          out.flush();
+          out.close();
           localSocket.close();
           System.out.println("Notified first instance.");
 

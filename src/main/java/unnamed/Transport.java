@@ -24,9 +24,9 @@ public final class Transport {
     PadServer server;
 
     /**
-     * Field authNonce.
+     * Field authToken.
      */
-    public static int authNonce;
+    public static int authToken;
 
     /**
      * Constructor for Transport.

@@ -157,7 +157,7 @@ public class MainWindowTest {
 
         onEdt(() -> { ((JButton) window.getContentPane().getComponent(8)).doClick(); return null; });
         assertTrue(label(window, 0).endsWith(" listening"));
-        assertEquals("123456".hashCode(), Transport.authNonce);
+        assertEquals("123456".hashCode(), Transport.authToken);
         assertEquals("<no client>", label(window, 1));
 
         int[] codes = {6, 7, 8, 30};

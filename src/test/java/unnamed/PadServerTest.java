@@ -95,7 +95,7 @@ public class PadServerTest {
 
     @Test
     public void textsArriveInOrderOnceAcrossIdWraps() throws Exception {
-        Transport.authNonce = "pw".hashCode();
+        Transport.authToken = "pw".hashCode();
         DatagramSocket phone = phone();
         List<String> expected = new ArrayList<String>();
         for (int k = 0; k < 140; k++) {
@@ -131,7 +131,7 @@ public class PadServerTest {
         }
         assertEquals(4, sendText(phone, 1, 5, 0, "x"));
         next(30);
-        Transport.authNonce = "secret".hashCode();
+        Transport.authToken = "secret".hashCode();
         assertEquals(2, sendText(phone, 2, 2, "wrong".hashCode(), "x"));
         next(6);
         assertEquals(0, server.clients.size());
@@ -194,7 +194,7 @@ public class PadServerTest {
         next(4);
         next(4);
         assertEquals(1, server.clients.size());
-        assertFalse(server.clients.get(0).done);
+        assertFalse(server.clients.get(0).active);
         assertEquals("127.0.0.1 <silent>", server.getClientAddress());
     }
 }

@@ -107,7 +107,7 @@ public final class MainWindow extends JFrame {
     private static void startServer(final MainWindow window, final List<InetAddress> addresses) {
         if (!addresses.isEmpty()) {
             // a version-2 client sends the password's hash code as its token
-            Transport.authNonce = new String(window.passwordField.getPassword()).hashCode();
+            Transport.authToken = new String(window.passwordField.getPassword()).hashCode();
             window.server.startServer(addresses.get(0).getHostAddress());
         }
     }
